@@ -2028,7 +2028,7 @@ public class DataRecoveryController {
                  ResultSet resultSet = statement.executeQuery(exeSQL)) {
 
                 while (resultSet.next()) {
-                    String url1 = resultSet.getString("url");
+                    result.add(new SafariHistory(resultSet.getString("url")));
                 }
 
             } catch (SQLException e) {
