@@ -17,6 +17,8 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 public class ActivationDialogController {
+    // The REGISTRATION_SERVER environment variable points registration at another server.
+    private static final String REGISTRATION_SERVER = System.getenv().getOrDefault("REGISTRATION_SERVER", "https://www.registration-server.example");
     @FXML private TextField emailField;
     @FXML private TextField licenseKeyField;
     @FXML private Button activateButton;
@@ -37,11 +39,11 @@ public class ActivationDialogController {
         try {
             // 检测当前操作系统
             String os = System.getProperty("os.name").toLowerCase();
-            String urlString = "https://www.registration-server.example/admin/checkregister.php?pid=27";
+            String urlString = REGISTRATION_SERVER + "/admin/checkregister.php?pid=27";
 
             if (os.contains("mac")) {
                 // 如果是 macOS，使用 pid=28
-                urlString = "https://www.registration-server.example/admin/checkregister.php?pid=28";
+                urlString = REGISTRATION_SERVER + "/admin/checkregister.php?pid=28";
             }
 
             // 构建请求 URL
