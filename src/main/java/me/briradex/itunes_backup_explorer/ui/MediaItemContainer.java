@@ -26,6 +26,7 @@ public class MediaItemContainer extends VBox {
 
         // 使用CheckBox显示文件名
         CheckBox fileNameCheckBox = new CheckBox(name);
+        fileNameCheckBox.setMnemonicParsing(false); // 文件名中的下划线照原样显示
         fileNameCheckBox.setWrapText(true); // 文本换行
         // Matches the 120 pixel image width so long names wrap instead of widening the tile.
         fileNameCheckBox.setMaxWidth(120); // 与图片宽度一致

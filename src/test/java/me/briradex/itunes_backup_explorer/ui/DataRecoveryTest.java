@@ -21,6 +21,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -102,6 +103,9 @@ class DataRecoveryTest extends FxTest {
     void cameraRollShowsTheDcimFilesAndPreviewsAPhoto() throws Exception {
         Parent grid = openCategory(window, "cameraRoll");
         assertEquals(List.of("IMG_0001.JPG", "IMG_0002.PNG", "IMG_0003.MOV"), tiles(grid, 3));
+        // The text the tile draws keeps the underscore that a mnemonic would take.
+        waitFor(() -> grid.getChildrenUnmodifiable().get(0).lookup(".check-box .text") != null);
+        assertEquals("IMG_0001.JPG", fx(() -> ((Text) grid.getChildrenUnmodifiable().get(0).lookup(".check-box .text")).getText()));
         fx(() -> {
             Node image = ((Parent) grid.getChildrenUnmodifiable().get(0)).getChildrenUnmodifiable().get(0);
             image.getOnMouseClicked().handle(null);
