@@ -25,5 +25,6 @@ public class ITunesBackupExplorer extends Application {
 
     public static void main(String[] args) {
         launch(args);
+        System.exit(0);
     }
 }
