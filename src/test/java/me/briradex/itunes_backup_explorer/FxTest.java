@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -132,6 +133,17 @@ public abstract class FxTest {
             controller.setBackup(ITunesBackupScanner.buildBackup(backupDir), null);
             return controller;
         });
+    }
+
+    /**
+     * The names in the temp folder, where the program writes its decrypted copies.
+     */
+    protected static Set<String> tempFiles() {
+        return Set.of(new File(System.getProperty("java.io.tmpdir")).list());
+    }
+
+    protected static List<String> tempFilesSince(Set<String> before) {
+        return tempFiles().stream().filter(name -> !before.contains(name)).toList();
     }
 
     protected static <T extends Node> T node(DataRecoveryController controller, String id) throws Exception {

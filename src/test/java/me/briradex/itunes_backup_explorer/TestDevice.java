@@ -18,8 +18,8 @@ import me.briradex.itunes_backup_explorer.stubs.BackupMaker;
 
 /**
  * A device folder with contacts, messages with an image attachment, calls, notes, Safari history,
- * camera roll photos and a video, Photos.sqlite assets and voice memos, packed into backups by the
- * backup maker in stubs/.
+ * camera roll photos, videos and a thumbnail, Photos.sqlite assets and voice memos, packed into
+ * backups by the backup maker in stubs/.
  */
 public class TestDevice {
     public static final String HOME = "HomeDomain/Library/";
@@ -44,6 +44,8 @@ public class TestDevice {
         image(dir.resolve(DCIM + "IMG_0002.PNG"), "png", Color.BLUE);
         Files.writeString(dir.resolve(DCIM + "IMG_0002.AAE"), "<plist/>");
         Files.writeString(dir.resolve(DCIM + "IMG_0003.MOV"), "movie");
+        Files.writeString(dir.resolve(DCIM + "IMG_0004.MP4"), "movie");
+        image(dir.resolve("CameraRollDomain/Media/PhotoData/Thumbnails/V2/DCIM/100APPLE/IMG_0001.JPG/5005.JPG"), "jpg", Color.RED);
         sqlite(dir.resolve("CameraRollDomain/Media/PhotoData/Photos.sqlite"),
                 "CREATE TABLE ZASSET (ZDIRECTORY TEXT, ZFILENAME TEXT, ZKIND INTEGER, ZTRASHEDSTATE INTEGER, ZCLOUDLOCALSTATE INTEGER)",
                 "INSERT INTO ZASSET VALUES ('DCIM/100APPLE', 'IMG_0001.JPG', 0, 0, 1), ('DCIM/100APPLE', 'IMG_0002.PNG', 0, 1, 1), "

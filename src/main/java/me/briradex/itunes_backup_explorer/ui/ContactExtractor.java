@@ -25,26 +25,30 @@ public class ContactExtractor {
 
         // Decrypt AddressBook.sqlitedb and store it in a temporary file
         File decryptedFile = File.createTempFile("contact_", ".sqlitedb");
-        DataRecoveryController.decryptToFile(addressBookFile, backup, decryptedFile);
+        try {
+            DataRecoveryController.decryptToFile(addressBookFile, backup, decryptedFile);
 
-        // List to store contacts
-        List<Contact> contacts = new ArrayList<>();
-        // Fetch contacts from the decrypted SQLite database
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + decryptedFile.getAbsolutePath());
-             Statement statement = connection.createStatement();
-             ResultSet rs = statement.executeQuery("SELECT ROWID, First, Last FROM ABPerson")) {
-            while (rs.next()) {
-                int recordID = rs.getInt("ROWID");
-                String firstName = rs.getString("First");
-                String lastName = rs.getString("Last");
+            // List to store contacts
+            List<Contact> contacts = new ArrayList<>();
+            // Fetch contacts from the decrypted SQLite database
+            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + decryptedFile.getAbsolutePath());
+                 Statement statement = connection.createStatement();
+                 ResultSet rs = statement.executeQuery("SELECT ROWID, First, Last FROM ABPerson")) {
+                while (rs.next()) {
+                    int recordID = rs.getInt("ROWID");
+                    String firstName = rs.getString("First");
+                    String lastName = rs.getString("Last");
 
-                String phoneNumber = extractPhoneNumber(connection, recordID);
-                contacts.add(new Contact(firstName, lastName, phoneNumber));
+                    String phoneNumber = extractPhoneNumber(connection, recordID);
+                    contacts.add(new Contact(firstName, lastName, phoneNumber));
+                }
             }
-        }
 
-        // Return the extracted contacts
-        return contacts;
+            // Return the extracted contacts
+            return contacts;
+        } finally {
+            decryptedFile.delete();
+        }
     }
 
     private static String extractPhoneNumber(Connection connection, int recordID) throws SQLException {

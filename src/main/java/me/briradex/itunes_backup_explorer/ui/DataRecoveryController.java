@@ -1361,14 +1361,13 @@ public class DataRecoveryController {
 
                         try {
                             if (mediaFile != null) {
-                                // The extension is the part after the first dot, lowercased:
-                                // "Library/SMS/Attachments/ab/IMG_1.HEIC" gives ".heic". A path
-                                // with no dot throws, and the catch below rethrows it, which
-                                // aborts the whole page.
-                                File tempFile = File.createTempFile("photo_", "." + mediaFile.getRelativePath().split("\\.")[1].toLowerCase());
+                                // The extension is the part of the file name after its last dot,
+                                // lowercased: "Library/SMS/Attachments/ab/IMG_1.HEIC" gives ".heic".
+                                File tempFile = File.createTempFile("photo_", "." + mediaFile.getFileName().substring(mediaFile.getFileName().lastIndexOf('.') + 1).toLowerCase());
                                 decryptToFile(mediaFile, exportBackup, tempFile);
                                 String base64Image = Base64.getEncoder().encodeToString(Files.readAllBytes(tempFile.toPath()));
                                 String mimeType = Files.probeContentType(tempFile.toPath());
+                                tempFile.delete();
 
                                 messagesHtml.append("<div style='margin-top: 5px;'>")
                                         .append("<img src='data:").append(mimeType).append(";base64,").append(base64Image)
@@ -1696,14 +1695,17 @@ public class DataRecoveryController {
         if (addressBookFile == null) {
             return 0;
         }
+        File tempFile = null;
         try {
-            File tempFile = File.createTempFile("AddressBook_", ".sqlitedb");
+            tempFile = File.createTempFile("AddressBook_", ".sqlitedb");
             decryptToFile(addressBookFile, backup, tempFile);
             String sql = "SELECT COUNT(*) FROM ABPerson";
             String absolutePath = tempFile.getAbsolutePath();
             return queryIntFromSQLite(absolutePath, sql);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (tempFile != null) tempFile.delete();
         }
         return 0;
     }
@@ -1722,8 +1724,9 @@ public class DataRecoveryController {
         if (smsFile == null) {
             return 0;
         }
+        File tempFile = null;
         try {
-            File tempFile = File.createTempFile("sms_", ".db");
+            tempFile = File.createTempFile("sms_", ".db");
             decryptToFile(smsFile, backup, tempFile);
             String sql = "select count(1) from (SELECT m.*, h.id AS address ," +
                     "(SELECT aa.transfer_name FROM attachment aa WHERE aa.ROWID = (SELECT aj.attachment_id FROM message_attachment_join aj " +
@@ -1736,6 +1739,8 @@ public class DataRecoveryController {
             return queryIntFromSQLite(absolutePath, sql);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (tempFile != null) tempFile.delete();
         }
         return 0;
     }
@@ -1765,8 +1770,9 @@ public class DataRecoveryController {
         if (smsFile == null) {
             return result;
         }
+        File tempFile = null;
         try {
-            File tempFile = File.createTempFile("photos_", ".sqlite");
+            tempFile = File.createTempFile("photos_", ".sqlite");
             decryptToFile(smsFile, backup, tempFile);
             String absolutePath = tempFile.getAbsolutePath();
             printAllTablesInSQLiteDB(absolutePath);
@@ -1795,6 +1801,8 @@ public class DataRecoveryController {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (tempFile != null) tempFile.delete();
         }
         return result;
     }
@@ -1819,8 +1827,9 @@ public class DataRecoveryController {
         if (smsFile == null) {
             return result;
         }
+        File tempFile = null;
         try {
-            File tempFile = File.createTempFile("photos_", ".sqlite");
+            tempFile = File.createTempFile("photos_", ".sqlite");
             decryptToFile(smsFile, backup, tempFile);
             String absolutePath = tempFile.getAbsolutePath();
             printAllTablesInSQLiteDB(absolutePath);
@@ -1849,6 +1858,8 @@ public class DataRecoveryController {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (tempFile != null) tempFile.delete();
         }
         return result;
     }
@@ -1885,14 +1896,17 @@ public class DataRecoveryController {
         if (smsFile == null) {
             return 0;
         }
+        File tempFile = null;
         try {
-            File tempFile = File.createTempFile("sms_", ".db");
+            tempFile = File.createTempFile("sms_", ".db");
             decryptToFile(smsFile, backup, tempFile);
             String sql = "SELECT COUNT(*) FROM attachment";
             String absolutePath = tempFile.getAbsolutePath();
             return queryIntFromSQLite(absolutePath, sql);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (tempFile != null) tempFile.delete();
         }
         return 0;
     }
@@ -1913,8 +1927,9 @@ public class DataRecoveryController {
         if (smsFile == null) {
             return callHistories;
         }
+        File tempFile = null;
         try {
-            File tempFile = File.createTempFile("CallHistory_", ".storedata");
+            tempFile = File.createTempFile("CallHistory_", ".storedata");
             decryptToFile(smsFile, backup, tempFile);
             String absolutePath = tempFile.getAbsolutePath();
             String url = "jdbc:sqlite:" + absolutePath;
@@ -1946,6 +1961,8 @@ public class DataRecoveryController {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (tempFile != null) tempFile.delete();
         }
         return callHistories;
     }
@@ -1966,11 +1983,12 @@ public class DataRecoveryController {
         if (smsFile == null) {
             return result;
         }
-        File tempFile;
+        File tempFile = null;
         try {
             tempFile = File.createTempFile("notes_", ".sqlite");
             decryptToFile(smsFile, backup, tempFile);
         } catch (Exception e) {
+            if (tempFile != null) tempFile.delete();
             throw new RuntimeException(e);
         }
         String absolutePath = tempFile.getAbsolutePath();
@@ -2001,6 +2019,7 @@ public class DataRecoveryController {
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        tempFile.delete();
         return result;
     }
 
@@ -2016,6 +2035,7 @@ public class DataRecoveryController {
                 tempFile = File.createTempFile("Bookmarks_", ".db");
                 decryptToFile(smsFile, backup, tempFile);
             } catch (Exception e) {
+                if (tempFile != null) tempFile.delete();
                 throw new RuntimeException(e);
             }
             String absolutePath = tempFile.getAbsolutePath();
@@ -2034,6 +2054,7 @@ public class DataRecoveryController {
             } catch (SQLException e) {
                 e.printStackTrace();
             }
+            tempFile.delete();
 
 
         }

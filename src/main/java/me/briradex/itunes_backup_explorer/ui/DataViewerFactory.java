@@ -298,16 +298,16 @@ public class DataViewerFactory {
                     try {
                         // 获取附件的扩展名 并且解密成文件
                         if ( targetFile != null) {
-                            // Takes the text after the first dot, so a path with a dot in a
-                            // directory name or a name like a.b.jpg yields the wrong suffix; a
-                            // path with no dot throws here.
-                            String tailFormat = targetFile.getRelativePath().split("\\.")[1].toLowerCase();
+                            // Takes the text after the last dot of the file name.
+                            String tailFormat = targetFile.getFileName().substring(targetFile.getFileName().lastIndexOf('.') + 1).toLowerCase();
                             // 创建临时文件
                             File photoFile = File.createTempFile("photo_", "." + tailFormat);
 
                             DataRecoveryController.decryptToFile(targetFile, backup, photoFile);
                             // 创建 ImageView 显示图片
                             Image image = new Image(photoFile.toURI().toString());
+                            // The image is loaded by now, so the decrypted copy can go.
+                            photoFile.delete();
                             ImageView photoView = new ImageView(image);
                             photoView.setFitWidth(200); // 设置压缩后的宽度
                             photoView.setPreserveRatio(true); // 保持比例

@@ -36,9 +36,11 @@ public class MediaItemRenderer {
         ImageView imageView = new ImageView();
         File file = null;
         try {
-            // Takes the segment after the first dot as the suffix, so "a.b.jpg" yields ".b"; a
-            // name with no dot throws, and all failures surface unchecked.
-            file = File.createTempFile("photo_", "." + item.getRelativePath().split("\\.")[1].toLowerCase());  // 例如 ".jpg"
+            // Takes the file name's text after its last dot as the suffix; all failures surface
+            // unchecked.
+            file = File.createTempFile("photo_", "." + item.getFileName().substring(item.getFileName().lastIndexOf('.') + 1).toLowerCase());  // 例如 ".jpg"
+            // The copy backs the preview and the export, so it lives until the program ends.
+            file.deleteOnExit();
             // Decryption runs synchronously on the calling thread before the tile is returned.
             DataRecoveryController.decryptToFile(item, backup, file);
         } catch (Exception e) {
@@ -139,9 +141,8 @@ public class MediaItemRenderer {
         MediaItemContainer container = new MediaItemContainer(imageView, item.getFileName());
         File file = null;
         try {
-            // Unlike photos no dot is added, so the suffix is the bare extension appended to the
-            // random name.
-            file = File.createTempFile("photo_", item.getRelativePath().split("\\.")[1].toLowerCase());
+            file = File.createTempFile("photo_", "." + item.getFileName().substring(item.getFileName().lastIndexOf('.') + 1).toLowerCase());
+            file.deleteOnExit();
             DataRecoveryController.decryptToFile(item, backup, file);
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -169,7 +170,8 @@ public class MediaItemRenderer {
         MediaItemContainer container = new MediaItemContainer(imageView, item.getFileName());
         File file = null;
         try {
-            file = File.createTempFile("photo_", item.getRelativePath().split("\\.")[1].toLowerCase());
+            file = File.createTempFile("photo_", "." + item.getFileName().substring(item.getFileName().lastIndexOf('.') + 1).toLowerCase());
+            file.deleteOnExit();
             DataRecoveryController.decryptToFile(item, backup, file);
         } catch (Exception e) {
             throw new RuntimeException(e);

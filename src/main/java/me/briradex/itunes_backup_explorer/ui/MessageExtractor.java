@@ -36,26 +36,30 @@ public class MessageExtractor {
             return messages;
         }
         File tempFile = File.createTempFile("sms_", ".db");
-        DataRecoveryController.decryptToFile(smsFile, backup, tempFile);
-        String sql = "SELECT m.text, m.date, m.is_from_me, h.id AS address, " +
-                "(SELECT aa.transfer_name FROM attachment aa WHERE aa.ROWID = (SELECT aj.attachment_id FROM message_attachment_join aj " +
-                "WHERE aj.message_id = m.ROWID)) AS attach_file " +
-                "FROM message m LEFT JOIN handle h ON m.handle_id = h.ROWID " +
-                "WHERE (m.text IS NOT NULL OR attach_file IS NOT NULL)";
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + tempFile.getAbsolutePath());
-             Statement statement = connection.createStatement();
-             ResultSet rs = statement.executeQuery(sql)) {
-            while (rs.next()) {
-                // Since iOS 11 the date counts nanoseconds, before that seconds.
-                long date = rs.getLong("date");
-                if (date > 100_000_000_000L) {
-                    date /= 1_000_000_000L;
+        try {
+            DataRecoveryController.decryptToFile(smsFile, backup, tempFile);
+            String sql = "SELECT m.text, m.date, m.is_from_me, h.id AS address, " +
+                    "(SELECT aa.transfer_name FROM attachment aa WHERE aa.ROWID = (SELECT aj.attachment_id FROM message_attachment_join aj " +
+                    "WHERE aj.message_id = m.ROWID)) AS attach_file " +
+                    "FROM message m LEFT JOIN handle h ON m.handle_id = h.ROWID " +
+                    "WHERE (m.text IS NOT NULL OR attach_file IS NOT NULL)";
+            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + tempFile.getAbsolutePath());
+                 Statement statement = connection.createStatement();
+                 ResultSet rs = statement.executeQuery(sql)) {
+                while (rs.next()) {
+                    // Since iOS 11 the date counts nanoseconds, before that seconds.
+                    long date = rs.getLong("date");
+                    if (date > 100_000_000_000L) {
+                        date /= 1_000_000_000L;
+                    }
+                    messages.add(new Message(rs.getString("address"), convertFromIOSSecond(date), rs.getString("text"),
+                            rs.getString("is_from_me"), rs.getString("attach_file")));
                 }
-                messages.add(new Message(rs.getString("address"), convertFromIOSSecond(date), rs.getString("text"),
-                        rs.getString("is_from_me"), rs.getString("attach_file")));
             }
+            return messages;
+        } finally {
+            tempFile.delete();
         }
-        return messages;
     }
 
     /**

@@ -7,6 +7,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javafx.event.EventType;
 import javafx.scene.Node;
@@ -45,13 +46,16 @@ class DataRecoveryTest extends FxTest {
     static Path dir;
     static Path device;
     static DataRecoveryController window;
+    static List<String> leftByTheScan;
 
     @BeforeAll
     static void scanAPlainBackup() throws Exception {
         device = TestDevice.folder(dir.resolve("device"));
         window = openRecovery(TestDevice.backup(device, dir, null));
+        Set<String> before = tempFiles();
         pressStart(window);
         waitForScan(window);
+        leftByTheScan = tempFilesSince(before);
     }
 
     private static List<String> tiles(Parent grid, int count) throws Exception {
@@ -60,16 +64,19 @@ class DataRecoveryTest extends FxTest {
     }
 
     @Test
-    void theScanCountsEveryCategory() throws Exception {
+    void theScanCountsEveryCategoryAndLeavesNoDecryptedCopy() throws Exception {
         Parent menu = node(window, "#menuContainer");
-        assertEquals(List.of("Messages (4)", "Contacts (2)", "Call History (2)", "Voicemail (0)", "Camera Roll (3)",
+        assertEquals(List.of("Messages (4)", "Contacts (2)", "Call History (2)", "Voicemail (0)", "Camera Roll (5)",
                 "App Photos (1)", "App Videos (1)", "App Audio (0)", "Voice Memos (2)"), fx(() -> texts(menu)));
+        assertEquals(List.of(), leftByTheScan);
     }
 
     @Test
     void contactsShowNameAndPhone() throws Exception {
+        Set<String> before = tempFiles();
         Parent list = openCategory(window, "contacts");
         assertEquals(List.of("name: Alice", "phone: +15550001", "name: Bob", "phone: +15550002"), fx(() -> texts(list)));
+        assertEquals(List.of(), tempFilesSince(before));
     }
 
     @Test
@@ -78,12 +85,14 @@ class DataRecoveryTest extends FxTest {
         List<Node> rows = fx(list::getChildrenUnmodifiable);
         assertEquals("+15550001  " + FIRST_DATE.substring(0, 10), fx(() -> texts(rows.get(1)).get(1)).substring(0, 21));
         VBox detail = node(window, "#messageDetailView");
+        Set<String> before = tempFiles();
         List<String> conversation = fx(() -> {
             rows.get(1).getOnMouseClicked().handle(null);
             ((CheckBox) ((Parent) rows.get(1)).getChildrenUnmodifiable().get(0)).fire();
             return texts(detail);
         });
         assertEquals(List.of("Fine, thanks", "", "Hi Alice"), conversation);
+        assertEquals(List.of(), tempFilesSince(before));
         VBox bubbles = (VBox) ((ScrollPane) detail.getChildren().get(0)).getContent();
         ImageView attachment = fx(() -> (ImageView) ((Parent) ((Parent) bubbles.getChildren().get(1)).getChildrenUnmodifiable().get(0))
                 .getChildrenUnmodifiable().get(1));
@@ -102,7 +111,7 @@ class DataRecoveryTest extends FxTest {
     @Test
     void cameraRollShowsTheDcimFilesAndPreviewsAPhoto() throws Exception {
         Parent grid = openCategory(window, "cameraRoll");
-        assertEquals(List.of("IMG_0001.JPG", "IMG_0002.PNG", "IMG_0003.MOV"), tiles(grid, 3));
+        assertEquals(List.of("IMG_0001.JPG", "IMG_0002.PNG", "IMG_0003.MOV", "IMG_0004.MP4", "5005.JPG"), tiles(grid, 5));
         // The text the tile draws keeps the underscore that a mnemonic would take.
         waitFor(() -> grid.getChildrenUnmodifiable().get(0).lookup(".check-box .text") != null);
         assertEquals("IMG_0001.JPG", fx(() -> ((Text) grid.getChildrenUnmodifiable().get(0).lookup(".check-box .text")).getText()));

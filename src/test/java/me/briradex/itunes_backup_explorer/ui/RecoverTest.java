@@ -145,7 +145,7 @@ class RecoverTest extends FxTest {
     void mediaExportCopiesTheTickedTilesUnderTheirOwnNames() throws Exception {
         MediaItemRenderer.clearSelections();
         Parent grid = openCategory(window, "cameraRoll");
-        waitFor(() -> grid.getChildrenUnmodifiable().size() == 3);
+        waitFor(() -> grid.getChildrenUnmodifiable().size() == 5);
         fx(() -> {
             ((CheckBox) ((Parent) grid.getChildrenUnmodifiable().get(1)).getChildrenUnmodifiable().get(1)).fire();
             return null;
