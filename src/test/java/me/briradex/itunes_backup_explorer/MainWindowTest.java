@@ -70,10 +70,10 @@ class MainWindowTest extends FxTest {
     }
 
     @Test
-    void aRootThatIsNotAFolderGivesAnEmptyList() throws Exception {
+    void aRootThatIsNotAFolderIsSkipped() throws Exception {
         Path root = Files.createDirectories(dir.resolve("backups"));
         TestDevice.backup(TestDevice.folder(dir.resolve("device")), root, null);
-        setBackupRoots(root + java.io.File.pathSeparator + Files.writeString(dir.resolve("file"), ""));
-        assertTrue(ITunesBackupScanner.scanBackups().isEmpty());
+        setBackupRoots(Files.writeString(dir.resolve("file"), "") + java.io.File.pathSeparator + root);
+        assertEquals(List.of("Test iPhone"), ITunesBackupScanner.scanBackups().stream().map(Backup::getBackupName).toList());
     }
 }

@@ -36,10 +36,9 @@ public class ITunesBackupScanner {
             backupRoots = Collections.singletonList(getDefaultBackupPath());
         for (String root : backupRoots) {
             File dir = new File(root);
-            // A single root that is not a directory discards backups already gathered from earlier
-            // roots and returns an empty list.
+            // A root that is not a directory is skipped; backups from the other roots stay.
             if (!dir.isDirectory()) {
-                return new ArrayList<>();
+                continue;
             }
 
             File[] subDirs = dir.listFiles(File::isDirectory);
@@ -61,8 +60,8 @@ public class ITunesBackupScanner {
     }
 
     /**
-     * Returns null when the folder has no Info.plist or the backup cannot be opened; a plist that
-     * fails to parse is rethrown unchecked instead.
+     * Returns null when the folder has no Info.plist, the plist fails to parse or the backup cannot
+     * be opened.
      */
     public static Backup buildBackup(File dir) {
         File infoPlist = new File(dir, "Info.plist");
@@ -74,7 +73,8 @@ public class ITunesBackupScanner {
         try {
             rootDict = PropertyListParser.parse(infoPlist);
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
+            return null;
         }
         ITunesBackup backup;
         try {
@@ -83,8 +83,7 @@ public class ITunesBackupScanner {
             e.printStackTrace();
             return null;
         }
-        // Keys missing from the plist give null fields; a missing "Last Backup Date" makes the
-        // format call below throw.
+        // Keys missing from the plist give null fields, the last backup date included.
         Map<String, Object> plistMap = (Map<String, Object>) rootDict.toJavaObject();
         String deviceModel = (String) plistMap.get("Device Name");
         String systemVersion = (String) plistMap.get("Product Type");
@@ -103,7 +102,7 @@ public class ITunesBackupScanner {
                 image,
                 deviceModel,
                 systemVersion,
-                DATE_FORMAT.format(lastBackupDate),
+                lastBackupDate == null ? null : DATE_FORMAT.format(lastBackupDate),
                 backupName,
                 productVersion,
                 serialNumber,
