@@ -148,9 +148,9 @@ public class DataViewerFactory {
             // 创建自定义项：复选框 + 头像 + 对方的名字 消息时间 + 消息内容前 12 个字
             // 创建复选框
             CheckBox checkBox = new CheckBox();
-            // Initial state comes from the message's own flag, not from selectedMessages, so a
-            // rebuilt row can show unchecked while its sender is still selected.
-            checkBox.setSelected(message.isSelected());
+            // Initial state comes from selectedMessages, so a rebuilt row shows whether its sender
+            // is still selected.
+            checkBox.setSelected(selectedMessages.containsKey(message.getSender()));
             checkBox.setOnAction(e -> {
                 boolean isSelected = checkBox.isSelected();
                 // The whole conversation list for this sender is stored, not just the shown first

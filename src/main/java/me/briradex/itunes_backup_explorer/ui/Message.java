@@ -11,7 +11,6 @@ public class Message {
     public final String text;
     public final String fromMe;
     public final String attachFile;
-    private boolean selected;
 
     public Message(String sender, String dateTime, String text, String fromMe, String attachFile) {
         this.sender = sender;
@@ -28,9 +27,5 @@ public class Message {
 
     public String getDateTime() {
         return dateTime;
-    }
-
-    public boolean isSelected() {
-        return selected;
     }
 }

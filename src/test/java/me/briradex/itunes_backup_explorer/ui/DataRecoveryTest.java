@@ -98,6 +98,10 @@ class DataRecoveryTest extends FxTest {
                 .getChildrenUnmodifiable().get(1));
         assertEquals(40, attachment.getImage().getWidth());
         assertEquals(3, DataViewerFactory.getSelectedMessages().get("+15550001").size());
+        // Built again, the row still shows its sender as ticked.
+        openCategory(window, "contacts");
+        Parent again = openCategory(window, "messages");
+        assertTrue(fx(() -> ((CheckBox) ((Parent) again.getChildrenUnmodifiable().get(1)).getChildrenUnmodifiable().get(0)).isSelected()));
     }
 
     @Test
