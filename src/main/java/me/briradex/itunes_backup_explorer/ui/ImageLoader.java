@@ -2,9 +2,9 @@ package me.briradex.itunes_backup_explorer.ui;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,12 +22,12 @@ import javax.imageio.ImageIO;
  */
 public class ImageLoader {
     /**
-     * A plain HashMap is read on the calling thread and written on both pool and FX threads, so
-     * access order is not coordinated.
+     * Read on the calling thread and written on both pool and FX threads, so it is a concurrent
+     * map.
      */
-    private static final Map<String, Image> cache = new HashMap<>();
+    private static final Map<String, Image> cache = new ConcurrentHashMap<>();
     private static final ExecutorService executor = Executors.newFixedThreadPool(4); // 使用线程池提高并发能力
-    private static Image defaultImage; // 默认图片缓存
+    private static final Map<String, Image> defaultImages = new ConcurrentHashMap<>(); // 默认图片缓存, one per image path
 
     public static void loadImageAsync(File file, ImageView imageView, double targetWidth, double targetHeight) {
         // 基于文件路径的唯一标识
@@ -104,16 +104,16 @@ public class ImageLoader {
 
     // 加载默认图片的方法，优化不重复加载
     private static Image loadDefaultImage(String fileName) {
+        String imagePath = "/me/briradex/itunes_backup_explorer/photo.png";
+
+        // 根据文件扩展名选择合适的默认图片
+        if (fileName.toLowerCase().endsWith(".mp4")) {
+            imagePath = "/me/briradex/itunes_backup_explorer/video.png";
+        } else if (fileName.toLowerCase().endsWith(".m4a")) {
+            imagePath = "/me/briradex/itunes_backup_explorer/audio.png";
+        }
+        Image defaultImage = defaultImages.get(imagePath);
         if (defaultImage == null) {
-            String imagePath = "/me/briradex/itunes_backup_explorer/photo.png";
-
-            // 根据文件扩展名选择合适的默认图片
-            if (fileName.toLowerCase().endsWith(".mp4")) {
-                imagePath = "/me/briradex/itunes_backup_explorer/video.png";
-            } else if (fileName.toLowerCase().endsWith(".m4a")) {
-                imagePath = "/me/briradex/itunes_backup_explorer/audio.png";
-            }
-
             try {
                 // 从资源文件读取默认图片
                 BufferedImage bufferedImage = ImageIO.read(new File(Objects.requireNonNull(ImageLoader.class.getResource(imagePath)).getFile()));
@@ -122,6 +122,7 @@ public class ImageLoader {
                 e.printStackTrace();
                 defaultImage = new Image(Objects.requireNonNull(ImageLoader.class.getResourceAsStream(imagePath)));
             }
+            defaultImages.put(imagePath, defaultImage);
         }
         return defaultImage;
     }

@@ -36,6 +36,7 @@ import me.briradex.itunes_backup_explorer.api.ITunesBackup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DataRecoveryTest extends FxTest {
@@ -126,6 +127,13 @@ class DataRecoveryTest extends FxTest {
         });
         waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage && w.isShowing()
                 && String.valueOf(((Stage) w).getTitle()).startsWith("Image Preview - photo_")));
+        // Opened again, files that cannot be decoded still get the icon of their own type.
+        Parent again = openCategory(window, "cameraRoll");
+        tiles(again, 5);
+        List<ImageView> images = fx(() -> again.getChildrenUnmodifiable().stream()
+                .map(tile -> (ImageView) ((Parent) tile).getChildrenUnmodifiable().get(0)).toList());
+        waitFor(() -> images.get(2).getImage() != null && images.get(3).getImage() != null);
+        assertNotSame(images.get(2).getImage(), images.get(3).getImage());
     }
 
     @Test
