@@ -1220,7 +1220,7 @@ public class DataRecoveryController {
      * value passed to write, is shown in an alert, and the blocks already written stay in the
      * file.
      */
-    private void exportContactsToExcel(List<Contact> contacts, File outputFile) {
+    private boolean exportContactsToExcel(List<Contact> contacts, File outputFile) {
         try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), StandardCharsets.UTF_8))) {
             for (Contact contact : contacts) {
                 String contactName = Objects.equals(contact.getFirstName(), null) ? contact.getLastName() : contact.getFirstName();
@@ -1242,7 +1242,9 @@ public class DataRecoveryController {
         } catch (Exception e) {
             e.printStackTrace();
             showAlert("Export failed", "Export Contacts Error Occurred: " + e.getMessage());
+            return false;
         }
+        return true;
     }
 
     /**
@@ -1250,11 +1252,11 @@ public class DataRecoveryController {
      * TextUtils.smartSplitText using width 80 and each piece on its own line. A message with null
      * text gets an empty content block. Write errors are shown in an alert.
      */
-    private void exportMessagesToExcel(List<Message> messages, File outputFile) {
+    private boolean exportMessagesToExcel(List<Message> messages, File outputFile) {
         try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), StandardCharsets.UTF_8))) {
             for (Message message : messages) {
                 writer.write("Sender:");
-                writer.write(message.sender);
+                writer.write(String.valueOf(message.sender));
                 writer.write(System.lineSeparator());
 
                 writer.write("Date:");
@@ -1276,7 +1278,9 @@ public class DataRecoveryController {
         } catch (Exception e) {
             e.printStackTrace();
             showAlert("Export failed", "Export Messages Error Occurred: " + e.getMessage());
+            return false;
         }
+        return true;
     }
 
     // Escapes text so message content cannot inject markup into the generated page
@@ -1459,7 +1463,7 @@ public class DataRecoveryController {
      * phone number when the last name is null. An unmatched call uses the call's number. Relies on
      * exportContacts, which updateContent loads for the call history category.
      */
-    private void exportCallHistoryToExcel(List<CallHistory> callHistories, File outputFile) {
+    private boolean exportCallHistoryToExcel(List<CallHistory> callHistories, File outputFile) {
 
         try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), StandardCharsets.UTF_8))) {
             for (CallHistory callHistory : callHistories) {
@@ -1475,20 +1479,22 @@ public class DataRecoveryController {
                 String phoneNumber = callHistory.getPhoneNumber();
                 String date = callHistory.getDate();
                 writer.write("Contact：");
-                writer.write(contactName);
+                writer.write(String.valueOf(contactName));
                 writer.write(System.lineSeparator());
                 writer.write("Date：");
                 writer.write(date);
                 writer.write(System.lineSeparator());
                 writer.write("Phone：");
-                writer.write(phoneNumber);
+                writer.write(String.valueOf(phoneNumber));
                 writer.write(System.lineSeparator());
                 writer.newLine();
             }
         } catch (Exception e) {
             e.printStackTrace();
             showAlert("Export failed", "Export CallHistory Error Occurred: " + e.getMessage());
+            return false;
         }
+        return true;
     }
 
     /**
@@ -1509,7 +1515,7 @@ public class DataRecoveryController {
         File selectedDirectory = directoryChooser.showDialog(stage);
         if (selectedDirectory != null) {
             File output = new File(selectedDirectory, "exported_contacts.txt");
-            exportContactsToExcel(contacts, output);
+            if (!exportContactsToExcel(contacts, output)) return;
             showSuccessAlert("Export successful", "Contacts Saved to: " + output.getAbsolutePath());
         }
 
@@ -1546,7 +1552,7 @@ public class DataRecoveryController {
         File selectedDirectory = directoryChooser.showDialog(stage);
         if (selectedDirectory != null) {
             File output = new File(selectedDirectory, "exported_sms.txt");
-            exportMessagesToExcel(exportMessages, output);
+            if (!exportMessagesToExcel(exportMessages, output)) return;
             showSuccessAlert("Export successful", "Messages Saved to: " + output.getAbsolutePath());
         }
     }
@@ -1576,7 +1582,7 @@ public class DataRecoveryController {
         File selectedDirectory = directoryChooser.showDialog(stage);
         if (selectedDirectory != null) {
             File output = new File(selectedDirectory, "exported_callhistory.txt");
-            exportCallHistoryToExcel(callHistoryList, output);
+            if (!exportCallHistoryToExcel(callHistoryList, output)) return;
             showSuccessAlert("Export successful", "CallHistory Saved to: " + output.getAbsolutePath());
         }
 

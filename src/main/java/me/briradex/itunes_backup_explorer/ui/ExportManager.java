@@ -22,8 +22,9 @@ public class ExportManager {
                 Files.copy(fis, targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (Exception e) {
-            // Errors are only printed, so callers cannot tell whether the file was written.
+            // Rethrown, so the caller's export task fails and reports it.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
