@@ -23,7 +23,7 @@ public class CallHistory {
     }
 
     public String getFullName() {
-        return firstName + " " + date;
+        return firstName;
     }
     // Getter for PhoneNumber
 

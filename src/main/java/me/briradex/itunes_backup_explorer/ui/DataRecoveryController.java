@@ -1312,6 +1312,7 @@ public class DataRecoveryController {
             throw new FileNotFoundException("Template file not found.");
         }
         String template = new String(templateStream.readAllBytes(), StandardCharsets.UTF_8);
+        templateStream.close();
         StringBuilder messagesHtml = new StringBuilder();
 
         for (String sender : allMessages.keySet()) {
@@ -2086,7 +2087,9 @@ public class DataRecoveryController {
      */
     public static void decryptToFile(BackupFile backupFile, ITunesBackup backup, File outputFile) throws Exception {
         if (!backupFile.isEncrypted()) {
-            Files.copy(backupFile.getInputStream(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = backupFile.getInputStream()) {
+                Files.copy(in, outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
         } else {
             if (backup.isLocked()) throw new NotUnlockedException();
             KeyBag keyBag = backup.manifest.getKeyBag().get();

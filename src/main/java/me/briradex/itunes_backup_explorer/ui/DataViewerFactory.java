@@ -126,7 +126,7 @@ public class DataViewerFactory {
     }
     private static ImageView buildImage(){
         // 头像
-        Image avatar = new Image(Objects.requireNonNull(DataViewerFactory.class.getResourceAsStream("/me/briradex/itunes_backup_explorer/default_contact.png")));
+        Image avatar = new Image(Objects.requireNonNull(DataViewerFactory.class.getResource("/me/briradex/itunes_backup_explorer/default_contact.png")).toExternalForm());
         ImageView imageView = new ImageView(avatar);
         imageView.setFitWidth(28);
         imageView.setFitHeight(28);

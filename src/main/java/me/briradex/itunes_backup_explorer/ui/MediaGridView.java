@@ -3,7 +3,9 @@ package me.briradex.itunes_backup_explorer.ui;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -24,9 +26,10 @@ public class MediaGridView<T> extends GridPane {
     private boolean isLoading = false;  // 是否正在加载
     private final int batchSize = 9;  // 每次加载的项数
     /**
-     * A single worker keeps batches in order, so offset advances sequentially.
+     * A single worker keeps batches in order, so offset advances sequentially; it ends after a
+     * second without work, so a discarded grid leaves no thread behind.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();  // 后台加载任务的线程池
+    private final ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());  // 后台加载任务的线程池
 
     public MediaGridView(List<T> items, ItemRenderer<T> renderer, ScrollBar scrollBar) {
         this.items = items;

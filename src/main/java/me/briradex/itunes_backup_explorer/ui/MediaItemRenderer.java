@@ -83,7 +83,9 @@ public class MediaItemRenderer {
             protected Image call() throws Exception {
                 // Loaded on a worker thread; the stage is built in onSucceeded, which runs on the
                 // FX thread.
-                return new Image(new FileInputStream(file));  // 异步加载图片
+                try (FileInputStream in = new FileInputStream(file)) {
+                    return new Image(in);  // 异步加载图片
+                }
             }
         };
 
