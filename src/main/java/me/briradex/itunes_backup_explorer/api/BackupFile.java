@@ -65,6 +65,14 @@ public class BackupFile {
         return relativePath.substring(relativePath.lastIndexOf('/') + 1);
     }
 
+    /**
+     * The file name's text after its last dot, lowercased; the whole name where it has no dot.
+     */
+    public String getExtension() {
+        String fileName = getFileName();
+        return fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
+    }
+
     public String getFilePathName() {
         return filePathName;
     }

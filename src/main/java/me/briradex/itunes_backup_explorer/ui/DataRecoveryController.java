@@ -1368,7 +1368,7 @@ public class DataRecoveryController {
                             if (mediaFile != null) {
                                 // The extension is the part of the file name after its last dot,
                                 // lowercased: "Library/SMS/Attachments/ab/IMG_1.HEIC" gives ".heic".
-                                File tempFile = File.createTempFile("photo_", "." + mediaFile.getFileName().substring(mediaFile.getFileName().lastIndexOf('.') + 1).toLowerCase());
+                                File tempFile = File.createTempFile("photo_", "." + mediaFile.getExtension());
                                 decryptToFile(mediaFile, exportBackup, tempFile);
                                 String base64Image = Base64.getEncoder().encodeToString(Files.readAllBytes(tempFile.toPath()));
                                 String mimeType = Files.probeContentType(tempFile.toPath());

@@ -299,7 +299,7 @@ public class DataViewerFactory {
                         // 获取附件的扩展名 并且解密成文件
                         if ( targetFile != null) {
                             // Takes the text after the last dot of the file name.
-                            String tailFormat = targetFile.getFileName().substring(targetFile.getFileName().lastIndexOf('.') + 1).toLowerCase();
+                            String tailFormat = targetFile.getExtension();
                             // 创建临时文件
                             File photoFile = File.createTempFile("photo_", "." + tailFormat);
 

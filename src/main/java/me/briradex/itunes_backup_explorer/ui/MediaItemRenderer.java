@@ -38,7 +38,7 @@ public class MediaItemRenderer {
         try {
             // Takes the file name's text after its last dot as the suffix; all failures surface
             // unchecked.
-            file = File.createTempFile("photo_", "." + item.getFileName().substring(item.getFileName().lastIndexOf('.') + 1).toLowerCase());  // 例如 ".jpg"
+            file = File.createTempFile("photo_", "." + item.getExtension());  // 例如 ".jpg"
             // The copy backs the preview and the export, so it lives until the program ends.
             file.deleteOnExit();
             // Decryption runs synchronously on the calling thread before the tile is returned.
@@ -143,7 +143,7 @@ public class MediaItemRenderer {
         MediaItemContainer container = new MediaItemContainer(imageView, item.getFileName());
         File file = null;
         try {
-            file = File.createTempFile("photo_", "." + item.getFileName().substring(item.getFileName().lastIndexOf('.') + 1).toLowerCase());
+            file = File.createTempFile("photo_", "." + item.getExtension());
             file.deleteOnExit();
             DataRecoveryController.decryptToFile(item, backup, file);
         } catch (Exception e) {
@@ -172,7 +172,7 @@ public class MediaItemRenderer {
         MediaItemContainer container = new MediaItemContainer(imageView, item.getFileName());
         File file = null;
         try {
-            file = File.createTempFile("photo_", "." + item.getFileName().substring(item.getFileName().lastIndexOf('.') + 1).toLowerCase());
+            file = File.createTempFile("photo_", "." + item.getExtension());
             file.deleteOnExit();
             DataRecoveryController.decryptToFile(item, backup, file);
         } catch (Exception e) {
