@@ -10,7 +10,7 @@ public class AudioThumbnailExtractor {
 
         return new Image(Objects.requireNonNull(AudioThumbnailExtractor.class.getResourceAsStream("/me/briradex/itunes_backup_explorer/audio.png")));
     }
-    public static Image getDefaultVedioThumbnail(){
+    public static Image getDefaultVideoThumbnail(){
 
         return new Image(Objects.requireNonNull(AudioThumbnailExtractor.class.getResourceAsStream("/me/briradex/itunes_backup_explorer/video.png")));
     }

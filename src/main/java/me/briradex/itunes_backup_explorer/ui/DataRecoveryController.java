@@ -4,7 +4,7 @@
  * then asks for the password of an encrypted backup and keeps it in the static password field. A
  * background Task unlocks its own ITunesBackup and builds summaries with the static query helpers,
  * then attaches click handlers on the FX thread. Each click calls updateContent, which records the
- * category in onclickLabelCommon and caches exportBackup, exportContacts and exportMessages;
+ * category in selectedContentType and caches exportBackup, exportContacts and exportMessages;
  * handleRecover and the export handlers read that cached state, so a category must be opened
  * before Recover does anything. Every static helper finds one file in a backup domain, writes it
  * decrypted to a temp file through decryptToFile and reads it over JDBC SQLite.
@@ -90,7 +90,7 @@ import me.briradex.itunes_backup_explorer.api.UnsupportedCryptoException;
 /**
  * FXML injects the annotated fields and then calls initialize. The window's opener must call
  * initStage and then setBackup before the user presses Start, because the handlers dereference
- * stage, currentStage and currentBackup. Until a scan finishes, the category rows have no click
+ * stage, mainStage and currentBackup. Until a scan finishes, the category rows have no click
  * handlers, so clicking them does nothing.
  */
 public class DataRecoveryController {
@@ -228,7 +228,7 @@ public class DataRecoveryController {
      * The window that opened this one; updateUIWithBackupInfo closes it and handleBack loads the
      * main view back into it.
      */
-    private Stage currentStage;
+    private Stage mainStage;
 
     /**
      * Supplies the backup directory path that handleStart opens, plus the display name used in the
@@ -246,7 +246,7 @@ public class DataRecoveryController {
      * Holds the content-type key of the last opened category, such as "messages" or "camera".
      * handleRecover treats the empty string as "nothing selected yet".
      */
-    private String onclickLabelCommon = "";
+    private String selectedContentType = "";
 
     private LoadingOverlay loadingOverlay;
 
@@ -264,7 +264,7 @@ public class DataRecoveryController {
     private ITunesBackup exportBackup;
 
     /**
-     * Loaded only when the contacts or call history category is opened. exportCallHistoryToExcel
+     * Loaded only when the contacts or call history category is opened. exportCallHistoryToText
      * reads it to turn phone numbers into names.
      */
     private List<Contact> exportContacts;
@@ -438,9 +438,9 @@ public class DataRecoveryController {
 
     /**
      * Takes this window's stage and the stage of the window that opened it. Must be called before
-     * setBackup, because updateUIWithBackupInfo closes currentStage.
+     * setBackup, because updateUIWithBackupInfo closes mainStage.
      */
-    public void initStage(Stage stage, Stage currentStage) {
+    public void initStage(Stage stage, Stage mainStage) {
         this.stage = stage;
 
         rootBox.setOnMousePressed(event -> {
@@ -452,7 +452,7 @@ public class DataRecoveryController {
             stage.setY(event.getScreenY() + yOffset);
         });
 
-        this.currentStage = currentStage;
+        this.mainStage = mainStage;
     }
 
     /**
@@ -465,7 +465,7 @@ public class DataRecoveryController {
 
 
     /**
-     * Fills the device labels and then closes the opener window, so currentStage must already be
+     * Fills the device labels and then closes the opener window, so mainStage must already be
      * set by initStage. A null backup leaves everything untouched.
      */
     private void updateUIWithBackupInfo() {
@@ -479,7 +479,7 @@ public class DataRecoveryController {
             deviceTypeLabel.setText(currentBackup.getModel());
             iosVersionLabel.setText(currentBackup.getProductVersion());
             serialNumberLabel.setText(currentBackup.getSerialNumber());
-            currentStage.close();
+            mainStage.close();
         }
 
 
@@ -487,7 +487,7 @@ public class DataRecoveryController {
 
 
     /**
-     * Hides both content panes and shows the default view again. onclickLabelCommon is left as it
+     * Hides both content panes and shows the default view again. selectedContentType is left as it
      * is, so Recover still acts on the last category that was opened.
      */
     private void updateDevice() {
@@ -516,7 +516,7 @@ public class DataRecoveryController {
             currentSelectedLabel.getParent().setStyle("");
         }
 
-        onclickLabelCommon = contentType;
+        selectedContentType = contentType;
 
         titleLabel.getParent().setStyle("-fx-background-color: #e0e0e0; -fx-background-radius: 4px;");
         currentSelectedLabel = titleLabel;
@@ -539,7 +539,7 @@ public class DataRecoveryController {
         this.exportBackup = backup;
 
         // Contacts are loaded for call history as well, because the call history viewer and
-        // exportCallHistoryToExcel match call numbers against contact phone numbers.
+        // exportCallHistoryToText match call numbers against contact phone numbers.
         if ("contacts".equals(contentType) || "callHistory".equals(contentType)) {
             exportContacts = getContacts(backup);
             if (exportContacts == null || exportContacts.isEmpty()) {
@@ -611,7 +611,7 @@ public class DataRecoveryController {
                 // The checked database exception is rethrown unchecked because the mouse handler
                 // that calls this method cannot declare it.
                 try {
-                    List<CallHistory> callHistories = getCallHistoryCount(backup);
+                    List<CallHistory> callHistories = getCallHistory(backup);
                     if (callHistories == null || callHistories.isEmpty()) {
                         callHistories = new ArrayList<>();
                     }
@@ -653,7 +653,7 @@ public class DataRecoveryController {
 
                 virtualListViewContainer.getChildren().add(DataViewerFactory.createPhotoViewer(photos, customScrollBar, backup));
                 break;
-            // Uses the ZASSET-matched photo files that getAppPhoneCount found during the scan.
+            // Uses the ZASSET-matched photo files that getAppPhotos found during the scan.
             case "photos":
                 recoverButton.setVisible(true);
                 mediaScrollView.setFitToWidth(true);
@@ -671,7 +671,7 @@ public class DataRecoveryController {
 
                 virtualListViewContainer.getChildren().add(DataViewerFactory.createPhotoViewer(photos, customScrollBar, backup));
                 break;
-            // Same layout as photos, but the files come from getAppVediosCount and go to the video
+            // Same layout as photos, but the files come from getAppVideos and go to the video
             // viewer.
             case "videos":
                 recoverButton.setVisible(true);
@@ -833,15 +833,15 @@ public class DataRecoveryController {
 
 
         // Stays true for unencrypted backups, which skip the dialog.
-        boolean flag = true;
+        boolean passwordAccepted = true;
         int startNum = 0;
         if (itb.isLocked()) {
-            flag = showPasswordDialog(itb);
+            passwordAccepted = showPasswordDialog(itb);
         }
 
         // The dialog was cancelled or the password was rejected, so the UI goes back to its
         // pre-scan state and the user can press Start again.
-        if (!flag) {
+        if (!passwordAccepted) {
             statusLabel.setText("Erasing Data...");
             startButton.setVisible(true);
             progressBar.progressProperty().unbind();
@@ -862,7 +862,7 @@ public class DataRecoveryController {
                 updateMessage("Scanning iTunes backup...");
                 ITunesBackup backup = null;
                 BackupDataSummary data = null;
-                MediaSummary MediaSummary = null;
+                MediaSummary mediaSummary = null;
                 try {
                     updateProgress(startNum, 100);
                     try {
@@ -903,7 +903,7 @@ public class DataRecoveryController {
                         updateProgress(progress, 100);
                     }
                     updateProgress(30, 100);
-                    MediaSummary = getCameraRollMediaSummary(backup);
+                    mediaSummary = getCameraRollMediaSummary(backup);
                     updateProgress(60, 100);
 
                 } catch (BackupReadException | DatabaseConnectionException | InterruptedException | IOException |
@@ -915,13 +915,13 @@ public class DataRecoveryController {
                 // the reassigned variables.
                 ITunesBackup finalBackup = backup;
                 BackupDataSummary finalData = data;
-                me.briradex.itunes_backup_explorer.ui.MediaSummary finalMediaSummary = MediaSummary;
+                MediaSummary finalMediaSummary = mediaSummary;
                 // Touches scene nodes, so it runs on the FX thread. Runnables posted with runLater
                 // execute in order, so this block runs before succeeded() and the bar moves to 95
                 // before 100. The app photo, app video and voice memo queries also run here, on
                 // the FX thread.
                 Platform.runLater(() -> {
-                    List<me.briradex.itunes_backup_explorer.api.BackupFile> appFiles = getAppPhoneCount(finalBackup);
+                    List<me.briradex.itunes_backup_explorer.api.BackupFile> appFiles = getAppPhotos(finalBackup);
                     messagesLabel.setText("Messages (" + finalData.getMessageCount() + ")");
                     contactsLabel.setText("Contacts (" + finalData.getContactCount() + ")");
                     callHistoryLabel.setText("Call History (" + finalData.getCallHistoryCount() + ")");
@@ -929,12 +929,12 @@ public class DataRecoveryController {
                     cameraRollLabel.setText("Camera Roll (" + finalMediaSummary.getPhotoCount() + ")");
                     appPhotosLabel.setText("App Photos (" + appFiles.size() + ")");
 
-                    List<BackupFile> appVideoFiles = getAppVediosCount(finalBackup);
+                    List<BackupFile> appVideoFiles = getAppVideos(finalBackup);
                     appVideosLabel.setText("App Videos (" + appVideoFiles.size() + ")");
 
                     appAudioLabel.setText("App Audio (" + finalMediaSummary.getAudioCount() + ")");
 
-                    List<BackupFile> voiceMemos = getVoiceMemosCount(finalBackup);
+                    List<BackupFile> voiceMemos = getVoiceMemos(finalBackup);
                     voiceMemosLabel.setText("Voice Memos (" + voiceMemos.size() + ")");
 
                     // Each row passes its category key to updateContent. Message, contact, call
@@ -982,7 +982,7 @@ public class DataRecoveryController {
      * because the result converter returns null for any button other than OK.
      */
     private boolean showPasswordDialog(ITunesBackup backup) {
-        boolean rs = false;
+        boolean accepted = false;
         Dialog<String> dialog = new Dialog<>();
         dialog.setTitle("Encrypted Backup");
         dialog.setHeaderText("This backup is encrypted. Please enter the password.");
@@ -1009,12 +1009,12 @@ public class DataRecoveryController {
             if (passwordField.getText() == null || passwordField.getText().trim().isEmpty()) {
                 showAlert("Error", "Please input password");
             } else if (verifyPassword(backup, password)) {
-                rs = true;
+                accepted = true;
             } else {
                 showAlert("Error", "The password is incorrect, please re-enter。");
             }
         }
-        return rs;
+        return accepted;
     }
 
     /**
@@ -1041,7 +1041,7 @@ public class DataRecoveryController {
      */
     @FXML
     private void handleRecover() {
-        if (Objects.equals(onclickLabelCommon, "")) {
+        if (Objects.equals(selectedContentType, "")) {
             showAlert("No Selection Label", "Please select at least one label to recover.");
             return;
         }
@@ -1062,12 +1062,12 @@ public class DataRecoveryController {
             return;
         }
 
-        if (Objects.equals(onclickLabelCommon, "contacts")) {
+        if (Objects.equals(selectedContentType, "contacts")) {
             handleExportContacts();
             return;
         }
 
-        if (Objects.equals(onclickLabelCommon, "messages")) {
+        if (Objects.equals(selectedContentType, "messages")) {
             // Offers three message actions. The event filters run the chosen action before the
             // dialog's own button handling closes it.
             Dialog<ButtonType> dialog = new Dialog<>();
@@ -1103,12 +1103,12 @@ public class DataRecoveryController {
             return;
         }
 
-        if (Objects.equals(onclickLabelCommon, "callHistory")) {
+        if (Objects.equals(selectedContentType, "callHistory")) {
             handleExportCallHistory();
             return;
         }
 
-        if (Objects.equals(onclickLabelCommon, "voicemail")) {
+        if (Objects.equals(selectedContentType, "voicemail")) {
             showAlert("No Records", "Records is not excited.");
             return;
         }
@@ -1220,7 +1220,7 @@ public class DataRecoveryController {
      * value passed to write, is shown in an alert, and the blocks already written stay in the
      * file.
      */
-    private boolean exportContactsToExcel(List<Contact> contacts, File outputFile) {
+    private boolean exportContactsToText(List<Contact> contacts, File outputFile) {
         try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), StandardCharsets.UTF_8))) {
             for (Contact contact : contacts) {
                 String contactName = Objects.equals(contact.getFirstName(), null) ? contact.getLastName() : contact.getFirstName();
@@ -1252,7 +1252,7 @@ public class DataRecoveryController {
      * TextUtils.smartSplitText using width 80 and each piece on its own line. A message with null
      * text gets an empty content block. Write errors are shown in an alert.
      */
-    private boolean exportMessagesToExcel(List<Message> messages, File outputFile) {
+    private boolean exportMessagesToText(List<Message> messages, File outputFile) {
         try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), StandardCharsets.UTF_8))) {
             for (Message message : messages) {
                 writer.write("Sender:");
@@ -1422,7 +1422,7 @@ public class DataRecoveryController {
      */
     @FXML
     private String handleViewAllMessages() {
-        String rs = "";
+        String htmlFilePath = "";
         Map<String, List<me.briradex.itunes_backup_explorer.ui.Message>> selected = DataViewerFactory.getSelectedMessages();
         List<me.briradex.itunes_backup_explorer.ui.Message> exportMessages = new ArrayList<>();
         if (selected == null || selected.isEmpty()) {
@@ -1438,7 +1438,7 @@ public class DataRecoveryController {
 
         if (exportMessages.isEmpty()) {
             showAlert("No Records", "Records is not excited.");
-            return rs;
+            return htmlFilePath;
         }
 
 
@@ -1449,13 +1449,13 @@ public class DataRecoveryController {
             File tempHtmlFile = File.createTempFile("all_messages_", ".html");
             Files.writeString(tempHtmlFile.toPath(), allMessagesHtml);
 
-            rs = tempHtmlFile.getAbsolutePath();
+            htmlFilePath = tempHtmlFile.getAbsolutePath();
             openInBrowser(tempHtmlFile.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
             showAlert("Error", "Failed to generate HTML file：" + e.getMessage());
         }
-        return rs;
+        return htmlFilePath;
     }
 
     /**
@@ -1464,7 +1464,7 @@ public class DataRecoveryController {
      * phone number when the last name is null. An unmatched call uses the call's number. Relies on
      * exportContacts, which updateContent loads for the call history category.
      */
-    private boolean exportCallHistoryToExcel(List<CallHistory> callHistories, File outputFile) {
+    private boolean exportCallHistoryToText(List<CallHistory> callHistories, File outputFile) {
 
         try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), StandardCharsets.UTF_8))) {
             for (CallHistory callHistory : callHistories) {
@@ -1516,7 +1516,7 @@ public class DataRecoveryController {
         File selectedDirectory = directoryChooser.showDialog(stage);
         if (selectedDirectory != null) {
             File output = new File(selectedDirectory, "exported_contacts.txt");
-            if (!exportContactsToExcel(contacts, output)) return;
+            if (!exportContactsToText(contacts, output)) return;
             showSuccessAlert("Export successful", "Contacts Saved to: " + output.getAbsolutePath());
         }
 
@@ -1553,7 +1553,7 @@ public class DataRecoveryController {
         File selectedDirectory = directoryChooser.showDialog(stage);
         if (selectedDirectory != null) {
             File output = new File(selectedDirectory, "exported_sms.txt");
-            if (!exportMessagesToExcel(exportMessages, output)) return;
+            if (!exportMessagesToText(exportMessages, output)) return;
             showSuccessAlert("Export successful", "Messages Saved to: " + output.getAbsolutePath());
         }
     }
@@ -1566,7 +1566,7 @@ public class DataRecoveryController {
     private void handleExportCallHistory() {
         List<CallHistory> callHistoryList = null;
         try {
-            callHistoryList = getCallHistoryCount(exportBackup);
+            callHistoryList = getCallHistory(exportBackup);
         } catch (DatabaseConnectionException e) {
             e.printStackTrace();
             showAlert("No Records", "Records is not excited.");
@@ -1583,7 +1583,7 @@ public class DataRecoveryController {
         File selectedDirectory = directoryChooser.showDialog(stage);
         if (selectedDirectory != null) {
             File output = new File(selectedDirectory, "exported_callhistory.txt");
-            if (!exportCallHistoryToExcel(callHistoryList, output)) return;
+            if (!exportCallHistoryToText(callHistoryList, output)) return;
             showSuccessAlert("Export successful", "CallHistory Saved to: " + output.getAbsolutePath());
         }
 
@@ -1632,9 +1632,9 @@ public class DataRecoveryController {
     private void handleBack() {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/me/briradex/itunes_backup_explorer/window.fxml"));
-            currentStage.setScene(new Scene(loader.load(), 960, 720));
+            mainStage.setScene(new Scene(loader.load(), 960, 720));
             WindowController controller = loader.getController();
-            controller.initStage(currentStage);
+            controller.initStage(mainStage);
             stage.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1653,7 +1653,7 @@ public class DataRecoveryController {
      * Photos and videos both go into the photo list and the photo count.
      */
     public static MediaSummary getCameraRollMediaSummary(ITunesBackup backup) throws DatabaseConnectionException {
-        MediaSummary d = new MediaSummary();
+        MediaSummary summary = new MediaSummary();
         List<BackupFile> fileList = backup.queryDomainFiles(false, "CameraRollDomain");
         List<BackupFile> photos = new ArrayList<>();
         for (BackupFile file : fileList) {
@@ -1667,11 +1667,11 @@ public class DataRecoveryController {
                 continue;
             }
 
-            d.photoCount++;
+            summary.photoCount++;
             photos.add(file);
         }
-        d.setPhotos(photos);
-        return d;
+        summary.setPhotos(photos);
+        return summary;
     }
 
     /**
@@ -1683,7 +1683,7 @@ public class DataRecoveryController {
         summary.setContactCount(getContactCount(backup));
         summary.setMessageCount(getMessageCount(backup));
         summary.setMessageAttachmentCount(getMessageAttachmentCount(backup));
-        summary.setCallHistoryCount(getCallHistoryCount(backup).size());
+        summary.setCallHistoryCount(getCallHistory(backup).size());
         summary.setVoicemailCount(getVoicemailCount(backup));
         return summary;
     }
@@ -1759,28 +1759,28 @@ public class DataRecoveryController {
      * matches "Media/DCIM/100APPLE/IMG_0002.JPG". The work is rows times files, and any failure
      * returns what was collected so far.
      */
-    public static List<BackupFile> getAppPhoneCount(ITunesBackup backup) {
+    public static List<BackupFile> getAppPhotos(ITunesBackup backup) {
         List<BackupFile> result = new ArrayList<>();
         List<BackupFile> fileList;
 
-        BackupFile smsFile = null;
+        BackupFile photosFile = null;
         try {
             fileList = backup.queryDomainFiles(false, "CameraRollDomain");
         } catch (DatabaseConnectionException e) {
             e.printStackTrace();
             return result;
         }
-        smsFile = fileList.stream()
+        photosFile = fileList.stream()
                 .filter(x -> x.getRelativePath().contains("Photos.sqlite"))
                 .findFirst()
                 .orElse(null);
-        if (smsFile == null) {
+        if (photosFile == null) {
             return result;
         }
         File tempFile = null;
         try {
             tempFile = File.createTempFile("photos_", ".sqlite");
-            decryptToFile(smsFile, backup, tempFile);
+            decryptToFile(photosFile, backup, tempFile);
             String absolutePath = tempFile.getAbsolutePath();
             printAllTablesInSQLiteDB(absolutePath);
 
@@ -1815,29 +1815,29 @@ public class DataRecoveryController {
     }
 
     /**
-     * Identical to getAppPhoneCount except that it selects ZKIND = 1.
+     * Identical to getAppPhotos except that it selects ZKIND = 1.
      */
-    public static List<BackupFile> getAppVediosCount(ITunesBackup backup) {
+    public static List<BackupFile> getAppVideos(ITunesBackup backup) {
         List<BackupFile> result = new ArrayList<>();
         List<BackupFile> fileList;
-        BackupFile smsFile = null;
+        BackupFile photosFile = null;
         try {
             fileList = backup.queryDomainFiles(false, "CameraRollDomain");
         } catch (DatabaseConnectionException e) {
             e.printStackTrace();
             return result;
         }
-        smsFile = fileList.stream()
+        photosFile = fileList.stream()
                 .filter(x -> x.getRelativePath().contains("Photos.sqlite"))
                 .findFirst()
                 .orElse(null);
-        if (smsFile == null) {
+        if (photosFile == null) {
             return result;
         }
         File tempFile = null;
         try {
             tempFile = File.createTempFile("photos_", ".sqlite");
-            decryptToFile(smsFile, backup, tempFile);
+            decryptToFile(photosFile, backup, tempFile);
             String absolutePath = tempFile.getAbsolutePath();
             printAllTablesInSQLiteDB(absolutePath);
 
@@ -1875,7 +1875,7 @@ public class DataRecoveryController {
      * Keeps voice memo domain files whose path contains "m4a" anywhere, not only as the extension.
      * A query failure returns an empty list.
      */
-    public static List<BackupFile> getVoiceMemosCount(ITunesBackup backup) {
+    public static List<BackupFile> getVoiceMemos(ITunesBackup backup) {
         List<BackupFile> fileList = new ArrayList<>();
         try {
             fileList = backup.queryDomainFiles(false, "AppDomainGroup-group.com.apple.VoiceMemos.shared");
@@ -1919,25 +1919,25 @@ public class DataRecoveryController {
     }
 
     /**
-     * Despite its name, returns the call records themselves, newest ZDATE first, built as
+     * Returns the call records themselves, newest ZDATE first, built as
      * CallHistory(ZNAME, converted date, ZADDRESS). ZDATE is converted with
      * MessageExtractor.convertFromIOSSecond, and a NULL ZDATE is read as 0 by getLong. Only a
      * domain query failure propagates; any other error leaves the list empty or partly filled.
      */
-    public static List<CallHistory> getCallHistoryCount(ITunesBackup backup) throws DatabaseConnectionException {
+    public static List<CallHistory> getCallHistory(ITunesBackup backup) throws DatabaseConnectionException {
         List<BackupFile> fileList = backup.queryDomainFiles(false, "HomeDomain");
         List<CallHistory> callHistories = new ArrayList<>();
-        BackupFile smsFile = fileList.stream()
+        BackupFile callHistoryFile = fileList.stream()
                 .filter(x -> x.getRelativePath().contains("CallHistory.storedata"))
                 .findFirst()
                 .orElse(null);
-        if (smsFile == null) {
+        if (callHistoryFile == null) {
             return callHistories;
         }
         File tempFile = null;
         try {
             tempFile = File.createTempFile("CallHistory_", ".storedata");
-            decryptToFile(smsFile, backup, tempFile);
+            decryptToFile(callHistoryFile, backup, tempFile);
             String absolutePath = tempFile.getAbsolutePath();
             String url = "jdbc:sqlite:" + absolutePath;
             try (Connection connection = DriverManager.getConnection(url);
@@ -1976,33 +1976,33 @@ public class DataRecoveryController {
 
     /**
      * Reads notes from the first HomeDomain file ending in "notes.sqlite". A ZNOTE table selects
-     * the Z-prefixed columns; otherwise the Note table is used, and the flag picks the matching
+     * the Z-prefixed columns; otherwise the Note table is used, and hasZNote picks the matching
      * column names for each row. Unlike the other helpers, a decrypt failure here is rethrown
      * unchecked.
      */
     public static List<Note> getNotes(ITunesBackup backup) throws DatabaseConnectionException {
         List<Note> result = new ArrayList<>();
         List<BackupFile> fileList = backup.queryDomainFiles(false, "HomeDomain");
-        BackupFile smsFile = fileList.stream()
+        BackupFile notesFile = fileList.stream()
                 .filter(x -> x.getRelativePath().endsWith("notes.sqlite"))
                 .findFirst()
                 .orElse(null);
-        if (smsFile == null) {
+        if (notesFile == null) {
             return result;
         }
         File tempFile = null;
         try {
             tempFile = File.createTempFile("notes_", ".sqlite");
-            decryptToFile(smsFile, backup, tempFile);
+            decryptToFile(notesFile, backup, tempFile);
         } catch (Exception e) {
             if (tempFile != null) tempFile.delete();
             throw new RuntimeException(e);
         }
         String absolutePath = tempFile.getAbsolutePath();
         printAllTablesInSQLiteDB(absolutePath);
-        boolean flag = doesTableExist(absolutePath, "ZNOTE");
+        boolean hasZNote = doesTableExist(absolutePath, "ZNOTE");
         String exeSQL = "";
-        if (flag) {
+        if (hasZNote) {
             exeSQL = "SELECT z.ZTITLE,z.ZBODY,z.ZCREATIONDATE FROM ZNOTE z ";
         } else {
             exeSQL = "SELECT text, title, modificationDate FROM Note";
@@ -2015,9 +2015,9 @@ public class DataRecoveryController {
              ResultSet resultSet = statement.executeQuery(exeSQL)) {
 
             while (resultSet.next()) {
-                String title = resultSet.getString(flag ? "ZTITLE" : "title");
-                String text = resultSet.getString(flag ? "ZBODY" : "text");
-                String modificationDate = resultSet.getString(flag ? "ZCREATIONDATE" : "modificationDate");
+                String title = resultSet.getString(hasZNote ? "ZTITLE" : "title");
+                String text = resultSet.getString(hasZNote ? "ZBODY" : "text");
+                String modificationDate = resultSet.getString(hasZNote ? "ZCREATIONDATE" : "modificationDate");
 
                 Note note = new Note(title, text, modificationDate);
                 result.add(note);
@@ -2033,14 +2033,14 @@ public class DataRecoveryController {
     public static List<SafariHistory> getSafariHistory(ITunesBackup backup) throws DatabaseConnectionException {
         List<SafariHistory> result = new ArrayList();
         List<BackupFile> fileList = backup.queryDomainFiles(false, "HomeDomain");
-        List<BackupFile> smsFiles = fileList.stream()
+        List<BackupFile> bookmarksFiles = fileList.stream()
                 .filter(x -> x.getRelativePath().endsWith("Bookmarks.db"))
                 .toList();
-        for (BackupFile smsFile : smsFiles) {
+        for (BackupFile bookmarksFile : bookmarksFiles) {
             File tempFile = null;
             try {
                 tempFile = File.createTempFile("Bookmarks_", ".db");
-                decryptToFile(smsFile, backup, tempFile);
+                decryptToFile(bookmarksFile, backup, tempFile);
             } catch (Exception e) {
                 if (tempFile != null) tempFile.delete();
                 throw new RuntimeException(e);

@@ -85,12 +85,12 @@ public class ITunesBackupScanner {
         }
         // Keys missing from the plist give null fields, the last backup date included.
         Map<String, Object> plistMap = (Map<String, Object>) rootDict.toJavaObject();
-        String deviceModel = (String) plistMap.get("Device Name");
-        String systemVersion = (String) plistMap.get("Product Type");
+        String deviceName = (String) plistMap.get("Device Name");
+        String productType = (String) plistMap.get("Product Type");
         String productVersion = (String) plistMap.get("Product Version");
         String serialNumber = (String) plistMap.get("Serial Number");
         Date lastBackupDate = (Date) plistMap.get("Last Backup Date");
-        String backupName = dir.getName();
+        String backupId = dir.getName();
         String imagePath = "/me/briradex/itunes_backup_explorer/tableNotImg.png";
         // The table icon differs for encrypted and unencrypted backups; both are 20 by 25 without
         // smoothing.
@@ -100,10 +100,10 @@ public class ITunesBackupScanner {
         Image image = new Image(Objects.requireNonNull(ITunesBackupScanner.class.getResource(imagePath)).toExternalForm(), 20, 25, false, false);
         Backup backupObj = new Backup(
                 image,
-                deviceModel,
-                systemVersion,
+                deviceName,
+                productType,
                 lastBackupDate == null ? null : DATE_FORMAT.format(lastBackupDate),
-                backupName,
+                backupId,
                 productVersion,
                 serialNumber,
                 dir.getPath(),

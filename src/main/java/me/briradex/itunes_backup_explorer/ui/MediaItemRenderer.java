@@ -138,7 +138,7 @@ public class MediaItemRenderer {
     }
 
     public static Node renderVideoItem(BackupFile item, Consumer<BackupFile> callback, ITunesBackup backup) {
-        ImageView imageView = new ImageView(AudioThumbnailExtractor.getDefaultVedioThumbnail());  // 默认视频缩略图
+        ImageView imageView = new ImageView(AudioThumbnailExtractor.getDefaultVideoThumbnail());  // 默认视频缩略图
 
         MediaItemContainer container = new MediaItemContainer(imageView, item.getFileName());
         File file = null;
@@ -168,7 +168,7 @@ public class MediaItemRenderer {
 
     public static Node renderAudioItem(BackupFile item, Consumer<BackupFile> callback, ITunesBackup backup) {
         // Audio tiles reuse the default video thumbnail.
-        ImageView imageView = new ImageView(AudioThumbnailExtractor.getDefaultVedioThumbnail());
+        ImageView imageView = new ImageView(AudioThumbnailExtractor.getDefaultVideoThumbnail());
         MediaItemContainer container = new MediaItemContainer(imageView, item.getFileName());
         File file = null;
         try {
@@ -192,10 +192,10 @@ public class MediaItemRenderer {
     }
 
     // 切换选中状态
-    private static void toggleSelection(BackupFile item, Consumer<BackupFile> callback, String path, File finalFile, boolean isSelected) {
+    private static void toggleSelection(BackupFile item, Consumer<BackupFile> callback, String fileName, File finalFile, boolean isSelected) {
         // Replaces the stored path with the original file name before the item is added or
         // removed.
-        item.setFilePathName(path);  // 记录原始文件名
+        item.setFilePathName(fileName);  // 记录原始文件名
         if (!isSelected) {
             selectedFiles.remove(item);
         } else {

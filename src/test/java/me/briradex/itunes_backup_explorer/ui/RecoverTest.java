@@ -106,7 +106,7 @@ class RecoverTest extends FxTest {
     void contactsExportWritesEachNameAndPhone() throws Exception {
         openCategory(window, "contacts");
         File file = dir.resolve("exported_contacts.txt").toFile();
-        call(window, "exportContactsToExcel", field(window, "exportContacts"), file);
+        call(window, "exportContactsToText", field(window, "exportContacts"), file);
         String n = System.lineSeparator();
         assertEquals("name:Alice" + n + "phone:+15550001" + n + "\nname:Bob" + n + "phone:+15550002" + n + "\n", Files.readString(file.toPath()));
     }
@@ -120,7 +120,7 @@ class RecoverTest extends FxTest {
         });
         List<Message> chosen = List.copyOf(DataViewerFactory.getSelectedMessages().get("+15550002"));
         File file = dir.resolve("exported_sms.txt").toFile();
-        call(window, "exportMessagesToExcel", chosen, file);
+        call(window, "exportMessagesToText", chosen, file);
         assertEquals(List.of("Sender:+15550002", "Content:", "Hello Bob", ""),
                 Files.readAllLines(file.toPath()).stream().filter(line -> !line.startsWith("Date:")).toList());
 
@@ -135,7 +135,7 @@ class RecoverTest extends FxTest {
     void callHistoryExportNamesEachCall() throws Exception {
         openCategory(window, "callHistory");
         File file = dir.resolve("exported_callhistory.txt").toFile();
-        call(window, "exportCallHistoryToExcel", DataRecoveryController.getCallHistoryCount((me.briradex.itunes_backup_explorer.api.ITunesBackup)
+        call(window, "exportCallHistoryToText", DataRecoveryController.getCallHistory((me.briradex.itunes_backup_explorer.api.ITunesBackup)
                 field(window, "exportBackup")), file);
         List<String> lines = Files.readAllLines(file.toPath());
         assertEquals(List.of("Contact：+15550099", "Contact：Smith", "Phone：+15550001"), List.of(lines.get(0), lines.get(4), lines.get(6)));
