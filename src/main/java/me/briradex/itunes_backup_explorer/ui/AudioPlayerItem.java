@@ -14,8 +14,6 @@ public class AudioPlayerItem extends HBox {
         imageView.setFitHeight(120); // 设置缩略图默认大小
 
         // 使用 MediaItemContainer 和缩略图构建界面
-        MediaItemContainer audioItemContainer = new MediaItemContainer(imageView, file.getFileName());
-
-        return audioItemContainer;
+        return new MediaItemContainer(imageView, file.getFileName());
     }
 }

@@ -56,10 +56,8 @@ public class ContactExtractor {
         try (PreparedStatement contactStatement = connection.prepareStatement("SELECT * FROM ABMultiValue WHERE record_id = ? and property = '3' ")) {
             contactStatement.setInt(1, recordID);
             ResultSet contactResult = contactStatement.executeQuery();
-            boolean hasPhoneNumbers = false;
 
             while (contactResult.next()) {
-                hasPhoneNumbers = true;
                 String currentPhone = contactResult.getString("value");
                 if (phoneNumber.length() > 0) {
                     phoneNumber.append(", ");
@@ -78,10 +76,9 @@ public class ContactExtractor {
             throw new RuntimeException(e);
         }
 
-        BackupFile backupFile = files.stream()
+        return files.stream()
                 .filter(file -> file.getRelativePath().contains("AddressBook.sqlitedb"))
                 .findFirst()
                 .orElse(null);
-        return backupFile;
     }
 }

@@ -886,9 +886,8 @@ public class DataRecoveryController {
                     // Steps the bar from 0 to 10 at 50 ms per step, 11 steps or about half a
                     // second; this only paces the display.
                     for (int i = startNum; i <= 10; i++) {
-                        final int progress = i;
                         Thread.sleep(50);
-                        updateProgress(progress, 100);
+                        updateProgress(i, 100);
                     }
 
                     updateProgress(10, 100);
@@ -898,9 +897,8 @@ public class DataRecoveryController {
 
                     // Another 21 paced steps, from 10 to 30, take about one second.
                     for (int i = 10; i <= 30; i++) {
-                        final int progress = i;
                         Thread.sleep(50);
-                        updateProgress(progress, 100);
+                        updateProgress(i, 100);
                     }
                     updateProgress(30, 100);
                     mediaSummary = getCameraRollMediaSummary(backup);
@@ -921,7 +919,7 @@ public class DataRecoveryController {
                 // before 100. The app photo, app video and voice memo queries also run here, on
                 // the FX thread.
                 Platform.runLater(() -> {
-                    List<me.briradex.itunes_backup_explorer.api.BackupFile> appFiles = getAppPhotos(finalBackup);
+                    List<BackupFile> appFiles = getAppPhotos(finalBackup);
                     messagesLabel.setText("Messages (" + finalData.getMessageCount() + ")");
                     contactsLabel.setText("Contacts (" + finalData.getContactCount() + ")");
                     callHistoryLabel.setText("Call History (" + finalData.getCallHistoryCount() + ")");
@@ -1170,12 +1168,12 @@ public class DataRecoveryController {
      * yyyyMMdd_HHmmss timestamp, so each export gets a new file.
      */
     private void handleExportHtmlMessages() {
-        Map<String, List<me.briradex.itunes_backup_explorer.ui.Message>> selected = DataViewerFactory.getSelectedMessages();
-        List<me.briradex.itunes_backup_explorer.ui.Message> exportMessages = new ArrayList<>();
+        Map<String, List<Message>> selected = DataViewerFactory.getSelectedMessages();
+        List<Message> exportMessages = new ArrayList<>();
         if (selected == null || selected.isEmpty()) {
             exportMessages = this.exportMessages;
         } else {
-            for (List<me.briradex.itunes_backup_explorer.ui.Message> values : selected.values()) {
+            for (List<Message> values : selected.values()) {
                 exportMessages.addAll(values);
             }
         }
@@ -1265,7 +1263,6 @@ public class DataRecoveryController {
 
                 writer.write("Content:");
                 writer.write(System.lineSeparator());
-                String text = "";
                 if (!Objects.equals(message.text, null)) {
                     for (String splitText : TextUtils.smartSplitText(message.text, 80)) {
                         writer.write(splitText);
@@ -1423,12 +1420,12 @@ public class DataRecoveryController {
     @FXML
     private String handleViewAllMessages() {
         String htmlFilePath = "";
-        Map<String, List<me.briradex.itunes_backup_explorer.ui.Message>> selected = DataViewerFactory.getSelectedMessages();
-        List<me.briradex.itunes_backup_explorer.ui.Message> exportMessages = new ArrayList<>();
+        Map<String, List<Message>> selected = DataViewerFactory.getSelectedMessages();
+        List<Message> exportMessages = new ArrayList<>();
         if (selected == null || selected.isEmpty()) {
             exportMessages = this.exportMessages;
         } else {
-            for (List<me.briradex.itunes_backup_explorer.ui.Message> values : selected.values()) {
+            for (List<Message> values : selected.values()) {
                 exportMessages.addAll(values);
             }
         }
@@ -1529,12 +1526,12 @@ public class DataRecoveryController {
      */
     @FXML
     private void handleExportMessages() {
-        Map<String, List<me.briradex.itunes_backup_explorer.ui.Message>> selected = DataViewerFactory.getSelectedMessages();
-        List<me.briradex.itunes_backup_explorer.ui.Message> exportMessages = new ArrayList<>();
+        Map<String, List<Message>> selected = DataViewerFactory.getSelectedMessages();
+        List<Message> exportMessages = new ArrayList<>();
         if (selected == null || selected.isEmpty()) {
             exportMessages = this.exportMessages;
         } else {
-            for (List<me.briradex.itunes_backup_explorer.ui.Message> values : selected.values()) {
+            for (List<Message> values : selected.values()) {
                 exportMessages.addAll(values);
             }
 
@@ -1784,7 +1781,7 @@ public class DataRecoveryController {
             String absolutePath = tempFile.getAbsolutePath();
             printAllTablesInSQLiteDB(absolutePath);
 
-            String sql = "SELECT * FROM ZASSET WHERE ZTRASHEDSTATE = " + 0 + " AND ZCLOUDLOCALSTATE = 1 AND ZKIND = 0";
+            String sql = "SELECT * FROM ZASSET WHERE ZTRASHEDSTATE = 0 AND ZCLOUDLOCALSTATE = 1 AND ZKIND = 0";
             try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + tempFile);
                  Statement stmt = conn.createStatement();
                  ResultSet rs = stmt.executeQuery(sql)) {
@@ -1841,7 +1838,7 @@ public class DataRecoveryController {
             String absolutePath = tempFile.getAbsolutePath();
             printAllTablesInSQLiteDB(absolutePath);
 
-            String sql = "SELECT * FROM ZASSET WHERE ZTRASHEDSTATE = " + 0 + " AND ZCLOUDLOCALSTATE = 1 AND ZKIND = 1";
+            String sql = "SELECT * FROM ZASSET WHERE ZTRASHEDSTATE = 0 AND ZCLOUDLOCALSTATE = 1 AND ZKIND = 1";
             try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + tempFile);
                  Statement stmt = conn.createStatement();
                  ResultSet rs = stmt.executeQuery(sql)) {
@@ -1944,7 +1941,6 @@ public class DataRecoveryController {
                  Statement statement = connection.createStatement()) {
                 String query = "SELECT * FROM ZCALLRECORD order by ZDATE desc";
                 try (ResultSet resultSet = statement.executeQuery(query)) {
-                    resultSet.getMetaData();
                     while (resultSet.next()) {
                         String ZNAME = resultSet.getString("ZNAME");
                         String address = resultSet.getString("ZADDRESS");
@@ -2031,7 +2027,7 @@ public class DataRecoveryController {
     }
 
     public static List<SafariHistory> getSafariHistory(ITunesBackup backup) throws DatabaseConnectionException {
-        List<SafariHistory> result = new ArrayList();
+        List<SafariHistory> result = new ArrayList<>();
         List<BackupFile> fileList = backup.queryDomainFiles(false, "HomeDomain");
         List<BackupFile> bookmarksFiles = fileList.stream()
                 .filter(x -> x.getRelativePath().endsWith("Bookmarks.db"))

@@ -98,7 +98,7 @@ public class ITunesBackupScanner {
             imagePath = "/me/briradex/itunes_backup_explorer/tableImg.png";
         // requireNonNull fails fast if the icon resource is absent from the classpath.
         Image image = new Image(Objects.requireNonNull(ITunesBackupScanner.class.getResource(imagePath)).toExternalForm(), 20, 25, false, false);
-        Backup backupObj = new Backup(
+        return new Backup(
                 image,
                 deviceName,
                 productType,
@@ -109,7 +109,6 @@ public class ITunesBackupScanner {
                 dir.getPath(),
                 backup.manifest.encrypted
         );
-        return backupObj;
     }
 
     /**

@@ -1,7 +1,6 @@
 package me.briradex.itunes_backup_explorer.ui;
 
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
@@ -36,7 +35,7 @@ public class LoadingOverlay extends VBox {
         progressBar.setPrefSize(40, 40);
         progressBar.setProgress(-1); // 无限模式
 
-        getChildren().addAll(new Node[]{loadingText, progressBar});
+        getChildren().addAll(loadingText, progressBar);
         // The overlay adds itself to the container, so constructing one is enough to attach it.
         container.getChildren().add(this);
     }

@@ -51,8 +51,8 @@ public class MediaGridView<T> extends GridPane {
             scrollBar.setMin(0);
             // Max is the item count minus one visible batch, never below zero; e.g. 30 items give
             // 21.
-            scrollBar.setMax(Math.max(0, items.size() - 9));  // 设置最大值，基于数据集大小
-            scrollBar.setVisibleAmount(9);  // 可视部分为九项
+            scrollBar.setMax(Math.max(0, items.size() - batchSize));  // 设置最大值，基于数据集大小
+            scrollBar.setVisibleAmount(batchSize);  // 可视部分为九项
 
             // 监听滚动条的值变化
             scrollBar.valueProperty().removeListener(scrollListener);

@@ -33,7 +33,7 @@ public class MediaItemContainer extends VBox {
         fileNameCheckBox.setStyle("-fx-alignment: center; -fx-text-alignment: center;"); // 居中文本
 
         // 将图片和CheckBox添加到容器中
-        getChildren().addAll(new Node[]{imageView, fileNameCheckBox});
+        getChildren().addAll(imageView, fileNameCheckBox);
 
 
         // 设置CheckBox事件监听

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import me.briradex.itunes_backup_explorer.FxTest;
 import me.briradex.itunes_backup_explorer.TestDevice;
 import me.briradex.itunes_backup_explorer.api.BackupFile;
+import me.briradex.itunes_backup_explorer.api.ITunesBackup;
 import me.briradex.itunes_backup_explorer.stubs.RegistrationServer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -135,7 +136,7 @@ class RecoverTest extends FxTest {
     void callHistoryExportNamesEachCall() throws Exception {
         openCategory(window, "callHistory");
         File file = dir.resolve("exported_callhistory.txt").toFile();
-        call(window, "exportCallHistoryToText", DataRecoveryController.getCallHistory((me.briradex.itunes_backup_explorer.api.ITunesBackup)
+        call(window, "exportCallHistoryToText", DataRecoveryController.getCallHistory((ITunesBackup)
                 field(window, "exportBackup")), file);
         List<String> lines = Files.readAllLines(file.toPath());
         assertEquals(List.of("Contact：+15550099", "Contact：Smith", "Phone：+15550001"), List.of(lines.get(0), lines.get(4), lines.get(6)));
