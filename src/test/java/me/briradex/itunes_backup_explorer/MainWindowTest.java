@@ -1,5 +1,6 @@
 package me.briradex.itunes_backup_explorer;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -73,7 +74,7 @@ class MainWindowTest extends FxTest {
     void aRootThatIsNotAFolderIsSkipped() throws Exception {
         Path root = Files.createDirectories(dir.resolve("backups"));
         TestDevice.backup(TestDevice.folder(dir.resolve("device")), root, null);
-        setBackupRoots(Files.writeString(dir.resolve("file"), "") + java.io.File.pathSeparator + root);
+        setBackupRoots(Files.writeString(dir.resolve("file"), "") + File.pathSeparator + root);
         assertEquals(List.of("Test iPhone"), ITunesBackupScanner.scanBackups().stream().map(Backup::getBackupName).toList());
     }
 }

@@ -1,5 +1,6 @@
 package me.briradex.itunes_backup_explorer.ui;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -202,7 +203,7 @@ class DataRecoveryTest extends FxTest {
     @Test
     void notesAndSafariHistoryAreRead() throws Exception {
         Path oldNotes = TestDevice.folder(dir.resolve("notes-device"));
-        java.nio.file.Files.delete(oldNotes.resolve(TestDevice.HOME + "Notes/notes.sqlite"));
+        Files.delete(oldNotes.resolve(TestDevice.HOME + "Notes/notes.sqlite"));
         TestDevice.sqlite(oldNotes.resolve(TestDevice.HOME + "Notes/notes.sqlite"),
                 "CREATE TABLE Note (title TEXT, text TEXT, modificationDate TEXT)", "INSERT INTO Note VALUES ('Old', 'Body', '1')");
         for (Path folder : List.of(device, oldNotes)) {
